@@ -69,6 +69,7 @@ class MainActivity : BaseActivity() {
           // Must run before StoreUserData and checkInAppUpdate, which both read activity.
           setActivity(this)
           setStoreUserData(StoreUserData(activity))
+          checkPermissions()
           checkInAppUpdate()
           // Dismissed only from onProgressChanged when a load reaches 100.
           showProgress()

@@ -1,9 +1,13 @@
 package com.elralia.activitys
 
+import android.Manifest
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
+import android.provider.Settings
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient.FileChooserParams
 import android.webkit.WebSettings
@@ -19,6 +23,7 @@ import org.mockito.Mockito.mock
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -109,6 +114,7 @@ class MainActivityTest {
 
      @Test
      fun externalPhotoLinkOpensOutsideTheApp() {
+          shadowOf(activity).clearNextStartedActivities()
           val url = "https://www.webportal.example/manage-photo-external.php?id=3"
           webView.webViewClient.onLoadResource(webView, url)
           val view = shadowOf(activity).nextStartedActivity
@@ -116,5 +122,32 @@ class MainActivityTest {
           assertEquals(Uri.parse(url), view.data)
           webView.webViewClient.onLoadResource(webView, "https://www.webportal.example/app.js")
           assertNull(shadowOf(activity).nextStartedActivity)
+     }
+
+     @Test
+     fun startAsksForTheCameraWithCode99() {
+          val request = shadowOf(activity).lastRequestedPermission
+          assertEquals(99, request.requestCode)
+          assertArrayEquals(arrayOf(Manifest.permission.CAMERA), request.requestedPermissions)
+     }
+
+     @Test
+     fun aDenialShowsTheDialogWhoseOkOpensTheAppSettings() {
+          activity.onRequestPermissionsResult(99, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
+          val dialog = ShadowAlertDialog.getLatestAlertDialog()
+          assertEquals("You need to allow access to some permissions.", shadowOf(dialog).message)
+          dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+          shadowOf(Looper.getMainLooper()).idle()
+          val settings = shadowOf(activity).nextStartedActivity
+          assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+          assertEquals(Uri.parse("package:com.elralia"), settings.data)
+     }
+
+     @Test
+     fun aGrantOrAnEmptyResultShowsNoDialog() {
+          val shown = ShadowDialog.getShownDialogs().size
+          activity.onRequestPermissionsResult(99, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+          activity.onRequestPermissionsResult(99, arrayOf(), intArrayOf())
+          assertEquals(shown, ShadowDialog.getShownDialogs().size)
      }
 }
