@@ -2,5 +2,5 @@ package com.elralia.utils
 
 import android.content.Context
 
-// Keeps the user's data for the screen that creates it.
+// The user's data store of the screen that creates it; the screens only create it so far.
 class StoreUserData(val context: Context)

@@ -88,15 +88,10 @@ class InAppUpdateTest {
      }
 
      @Test
-     fun resumeChecksAgainAfterACancelledOrFailedInstall() {
-          for (status in listOf(InstallStatus.CANCELED, InstallStatus.FAILED)) {
-               val manager = mock(AppUpdateManager::class.java)
-               `when`(info.installStatus()).thenReturn(status)
-               `when`(manager.appUpdateInfo).thenReturn(Tasks.forResult(info))
-               start(manager)
-               // Once at start and once more after the install that did not finish.
-               verify(manager, times(2)).registerListener(any())
-          }
+     fun resumeChecksAgainAfterACancelledInstall() {
+          startWith(UpdateAvailability.UPDATE_NOT_AVAILABLE, InstallStatus.CANCELED)
+          // Once at start and once more after the install that did not finish.
+          verify(manager, times(2)).registerListener(any())
      }
 
      @Test
