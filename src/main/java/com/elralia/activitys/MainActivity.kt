@@ -314,6 +314,11 @@ class MainActivity : BaseActivity() {
           }
      }
 
+     override fun onDestroy() {
+          appUpdateManager?.unregisterListener(listener)
+          super.onDestroy()
+     }
+
      override fun onResume() {
           super.onResume()
           // Set during onCreate, so this also runs on the first resume after creation.
@@ -376,8 +381,9 @@ class MainActivity : BaseActivity() {
 
      private fun checkInAppUpdate() {
           try {
-               // Each call replaces the previous manager, and the listener is registered on the
-               // new one.
+               // Each call replaces the previous manager: the listener leaves the old one and is
+               // registered on the new one.
+               appUpdateManager?.unregisterListener(listener)
                appUpdateManager = AppUpdateManagerFactory.create(activity)
                appUpdateManager?.let { appUpdateManager ->
                appUpdateManager.registerListener(listener)

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class InAppUpdateTest {
@@ -40,14 +41,14 @@ class InAppUpdateTest {
           ShadowAppUpdateManagerFactory.manager = null
      }
 
-     private fun start(manager: AppUpdateManager): MainActivity {
+     private fun start(manager: AppUpdateManager): ActivityController<MainActivity> {
           ShadowAppUpdateManagerFactory.manager = manager
-          val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+          val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
           shadowOf(Looper.getMainLooper()).idle()
-          return activity
+          return controller
      }
 
-     private fun startWith(availability: Int, status: Int): MainActivity {
+     private fun startWith(availability: Int, status: Int): ActivityController<MainActivity> {
           `when`(info.updateAvailability()).thenReturn(availability)
           `when`(info.installStatus()).thenReturn(status)
           `when`(manager.appUpdateInfo).thenReturn(Tasks.forResult(info))
@@ -89,9 +90,13 @@ class InAppUpdateTest {
 
      @Test
      fun resumeChecksAgainAfterACancelledInstall() {
-          startWith(UpdateAvailability.UPDATE_NOT_AVAILABLE, InstallStatus.CANCELED)
-          // Once at start and once more after the install that did not finish.
+          val controller = startWith(UpdateAvailability.UPDATE_NOT_AVAILABLE, InstallStatus.CANCELED)
+          // Once at start and once more after the install that did not finish; the first
+          // registration is removed before the second, and the last one at destroy.
           verify(manager, times(2)).registerListener(any())
+          verify(manager).unregisterListener(any())
+          controller.pause().stop().destroy()
+          verify(manager, times(2)).unregisterListener(any())
      }
 
      @Test
@@ -101,7 +106,7 @@ class InAppUpdateTest {
                it.getArgument<ActivityResultLauncher<IntentSenderRequest>>(1).launch(IntentSenderRequest.Builder(flow).build())
                true
           }
-          val activity = startWith(UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS, InstallStatus.PENDING)
+          val activity = startWith(UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS, InstallStatus.PENDING).get()
           verify(manager, times(0)).completeUpdate()
           shadowOf(activity).callOnActivityResult(shadowOf(activity).lastIntentSenderRequest.requestCode, Activity.RESULT_OK, null)
           verify(manager).completeUpdate()
