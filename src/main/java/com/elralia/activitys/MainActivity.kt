@@ -116,12 +116,6 @@ class MainActivity : BaseActivity() {
      override fun onActivityResult(requestCode: Int, resultCode: Int, resultIntent: Intent?) {
           super.onActivityResult(requestCode, resultCode, resultIntent)
           if (requestCode == FILECHOOSER_RESULTCODE) {
-               var results: Array<Uri>? = null
-               if (resultIntent != null) {
-                    if (resultIntent.dataString != null) {
-                         results = arrayOf(Uri.parse(resultIntent.dataString))
-                    }
-               }
                mUploadMessage!!.onReceiveValue(
                     WebChromeClient.FileChooserParams.parseResult(
                          resultCode,
@@ -151,12 +145,6 @@ class MainActivity : BaseActivity() {
                     activityLauncher.launch(intent){
                          // Always answer the WebView, also on cancel, with the picker's result data
                          val resultData = it.data
-                         var results: Array<Uri>? = null
-                         if (resultData != null) {
-                              if (resultData.dataString != null) {
-                                   results = arrayOf(Uri.parse(resultData.dataString))
-                              }
-                         }
                          mUploadMessage?.onReceiveValue(
                               FileChooserParams.parseResult(
                                    it.resultCode,
