@@ -323,7 +323,7 @@ class MainActivity : BaseActivity() {
                     }
                }
                appUpdateManager?.appUpdateInfo?.addOnFailureListener {
-                    Log.i("TAG", "immediateUpdat: fail")
+                    Log.i("TAG", "immediateUpdate: fail")
                }
 
                appUpdateManager?.appUpdateInfo?.addOnSuccessListener { appUpdateInfo ->
